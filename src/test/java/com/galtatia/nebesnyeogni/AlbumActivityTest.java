@@ -67,7 +67,7 @@ public class AlbumActivityTest {
         Activity activity = launch().get(); String base = url(activity);
         System.out.println("Album open at " + base);
         assertEquals(activity.getString(R.string.app_name), activity.getTitle().toString());
-        HttpURLConnection c = (HttpURLConnection) new URL(base).openConnection();
+        HttpURLConnection c = get(base, null, false);
         assertEquals(200, c.getResponseCode()); assertEquals("text/html; charset=utf-8", c.getContentType());
         assertTrue(c.getHeaderField("Content-Security-Policy").contains("connect-src 'self'"));
         assertTrue(body(c).contains("fetch('nebesnyeogni.json')"));
