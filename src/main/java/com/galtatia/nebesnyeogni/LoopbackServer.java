@@ -82,9 +82,9 @@ final class LoopbackServer implements Closeable {
     private void accept() { while (!closed) try {
         Socket s = listener.accept(); active.add(s);
         try { pool.execute(() -> serve(s)); } catch (RejectedExecutionException busy) { active.remove(s); s.close(); }
-    } catch (IOException e) { if (!closed) androidLog(e); } }
+    } catch (IOException e) { if (!closed) log(e); } }
 
-    private static void androidLog(Exception e) { System.err.println("Album server: " + e); }
+    private static void log(Exception e) { System.err.println("Album server: " + e); }
 
     private void serve(Socket socket) {
         try (socket) {
